@@ -870,8 +870,8 @@ public class MainActivity extends AppCompatActivity {
                         .setMessage(R.string.no_camera_permission)
                         .setPositiveButton(R.string.ok, listener)
                         .show();
+                break;
             }
-            // fall through
             case RC_HANDLE_WRITE_STORAGE_PERM: {
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LogUtils.LOGD(TAG, "write external storage  permission granted - initialize the camera source");

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.zaltaza.camera.smile.utils.PrefUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -96,7 +97,7 @@ public class PaymentLocationUtils {
     private static void getUserCountryViaIp(Context context, final Set<String> whiteListCountriesCode,
                                             final UserCountryCodeCallback callback) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        String url = "http://api.wipmania.com/json";
+        String url = PrefUtils.getGeoIpLookupUrl(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Crashlytics: recorded exceptions are written to the log instead of being sent.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public final class FirebaseCrashlytics {
+    private static final String TAG = "FirebaseCrashlytics";
+    private static final FirebaseCrashlytics sInstance = new FirebaseCrashlytics();
+
+    private FirebaseCrashlytics() {
+    }
+
+    public static FirebaseCrashlytics getInstance() {
+        return sInstance;
+    }
+
+    public void recordException(Throwable throwable) {
+        Log.e(TAG, "recordException", throwable);
+    }
+}
