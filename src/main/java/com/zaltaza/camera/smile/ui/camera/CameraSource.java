@@ -76,9 +76,6 @@ public class CameraSource {
         private final CameraSource mSource;
 
         public Builder(Context context, Detector<?> detector) {
-            if (context == null || detector == null) {
-                throw new IllegalArgumentException("No context or detector supplied.");
-            }
             mSource = new CameraSource(context, detector);
         }
 
@@ -90,9 +87,6 @@ public class CameraSource {
         }
 
         public Builder setFacing(int facing) {
-            if (facing != CAMERA_FACING_BACK && facing != CAMERA_FACING_FRONT) {
-                throw new IllegalArgumentException("Invalid camera facing: " + facing);
-            }
             mSource.mFacing = facing;
             return this;
         }
