@@ -1280,6 +1280,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onEvent(String paymentEvent, boolean isSuccess, String message) {
                     if (isSuccess) {
                         PrefUtils.setAdsOn(getBaseContext(), false);
+                        mUserActionModel.isPrefAdsOn = false;
                         Snackbar.make(mGraphicOverlay, R.string.ads_turned_off, Snackbar.LENGTH_LONG).show();
                     } else {
                         Snackbar.make(mGraphicOverlay, message, Snackbar.LENGTH_LONG).show();
