@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (mCameraSource != null) {
-                    if ((mCameraFacing == CameraSource.CAMERA_FACING_FRONT)
+                    if (mIsPreviewStarted && (mCameraFacing == CameraSource.CAMERA_FACING_FRONT)
                             && CameraFlashState.FLASH_AUTO.equals(mCameraFlashState)) {
                         mPreview.updateScreenFlashState(CameraFlashState.FLASH_AUTO);
                     }
@@ -994,7 +994,8 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     if (fIsEachFaceSuccess && mIsAutoOn && mCameraSource != null
-                            && mIsPreviewStarted) {
+                            && mIsPreviewStarted
+                            && System.currentTimeMillis() - mPreviousPhotoTime >= mAutoPhotoDelayMillisSeconds) {
                         mCameraSource.takePicture(null, new MyJpgCallback());
                         mPreviousPhotoTime = System.currentTimeMillis();
                     }

@@ -10,7 +10,10 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +32,7 @@ import java.io.OutputStream;
 
 /**
  * The start: Robolectric is the host. It plays the device (a back and a front camera, the permissions
- * granted, a network country), launches MainActivity through its whole start-up and saves a screenshot.
+ * granted, a network country, the preview's surface), launches MainActivity through its whole start-up and saves a screenshot.
  * Run by the README's start command; left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +49,14 @@ public class StartApp {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the device's compositor creates the preview's surface
+        SurfaceView surfaceView = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Camera preview started: " + ReflectionHelpers.getField(activity, "mIsPreviewStarted"));
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
