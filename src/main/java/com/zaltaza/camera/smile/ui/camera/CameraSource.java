@@ -53,6 +53,8 @@ public class CameraSource {
     private int mDeviceRotation = Surface.ROTATION_0;
     private int mSensorOrientation = -1;
     private volatile int mFrameRotation = Frame.ROTATION_0;
+    /** Zoom ratio (in hundredths) that the pinch steps add up to, 0 until the first step. */
+    private float mZoomTarget;
 
     /** Guards mDetector; a frame is handed to the detector while holding it. */
     private final Object mDetectorLock = new Object();
@@ -143,6 +145,7 @@ public class CameraSource {
                 return;
             }
             mCamera = openCamera();
+            mZoomTarget = 0;
             try {
                 Camera.Parameters params = mCamera.getParameters();
                 SizePair pair = selectSizePair(params);
@@ -484,10 +487,14 @@ public class CameraSource {
                 return 1f;
             }
             int max = Math.min(params.getMaxZoom(), ratios.size() - 1);
-            float target = ratios.get(Math.min(params.getZoom(), max)) * scale;
+            if (mZoomTarget == 0) {
+                mZoomTarget = ratios.get(Math.min(params.getZoom(), max));
+            }
+            // the steps add up, so that slow pinches reach the next ratio too
+            mZoomTarget = Math.max(ratios.get(0), Math.min(mZoomTarget * scale, ratios.get(max)));
             int zoom = 0;
             for (int i = 1; i <= max; i++) {
-                if (Math.abs(ratios.get(i) - target) < Math.abs(ratios.get(zoom) - target)) {
+                if (Math.abs(ratios.get(i) - mZoomTarget) < Math.abs(ratios.get(zoom) - mZoomTarget)) {
                     zoom = i;
                 }
             }
