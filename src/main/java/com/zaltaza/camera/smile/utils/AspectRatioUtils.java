@@ -11,15 +11,10 @@ public final class AspectRatioUtils {
         int width = size.getWidth();
         int height = size.getHeight();
         int divisor = gcd(width, height);
-        if (divisor == 0) {
-            return width + ":" + height;
-        }
         return (width / divisor) + ":" + (height / divisor);
     }
 
     private static int gcd(int a, int b) {
-        a = Math.abs(a);
-        b = Math.abs(b);
         while (b != 0) {
             int rest = a % b;
             a = b;
