@@ -147,6 +147,16 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void missingCameraSaysSoInsteadOfCrashing() {
+        ShadowCamera.clearCameraInfo();
+        open();
+        ViewGroup content = a.findViewById(android.R.id.content);
+        ViewGroup bar = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(text(bar.getChildAt(0)).startsWith("Failed to open Camera."));
+        assertNull(source());
+    }
+
+    @Test
     public void refusedPermissionShowsItsOwnDialogWhoseOkFinishes() {
         open();
         a.onRequestPermissionsResult(2, new String[]{CAMERA}, new int[]{PERMISSION_DENIED});
