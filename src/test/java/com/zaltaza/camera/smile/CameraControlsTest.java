@@ -54,7 +54,8 @@ import java.time.Duration;
 public class CameraControlsTest {
     private MainActivity mActivity;
 
-    static ActivityController<MainActivity> startMain() {
+    /** The device: a back camera (id 0, at 90 degrees), a front one (id 1, at 270) and a network country. */
+    static void device(String country) {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -62,14 +63,24 @@ public class CameraControlsTest {
             ShadowCamera.addCameraInfo(id, info);
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) controller.get().findViewById(R.id.preview)).getChildAt(0);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(country);
+    }
+
+    /** The device's compositor creates the preview's surface. */
+    static void createSurface(MainActivity activity) {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         idle();
+    }
+
+    static ActivityController<MainActivity> startMain() {
+        device("us");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        createSurface(controller.get());
         return controller;
     }
 

@@ -14,7 +14,6 @@ import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,10 +25,8 @@ import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 import android.view.OrientationEventListener;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,7 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,13 +88,7 @@ public class CameraScreenTest {
 
     @Before
     public void setUp() {
-        for (int id = 0; id < 2; id++) { // 0: back at 90 degrees, 1: front at 270
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = 90 + 180 * id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        CameraControlsTest.device("us");
         shots = 0;
         pending = null;
     }
@@ -306,12 +296,7 @@ public class CameraScreenTest {
     }
 
     private void createSurface() {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(
-                ((ViewGroup) a.findViewById(R.id.preview)).getChildAt(0))).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        idle();
+        CameraControlsTest.createSurface(a);
     }
 
     private void idle() {

@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.zaltaza.camera.smile.ui.SettingActivity;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +31,8 @@ public class EngagementTest {
     // The device, then MainActivity with a loaded interstitial that counts its showings.
     static MainActivity start(String country, long clicks) {
         Application app = RuntimeEnvironment.getApplication();
-        for (int id = 0; id < 2; id++) { // id 0: back camera at 90, id 1: front camera at 270
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = 90 + 180 * id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        CameraControlsTest.device(country);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(country);
         PrefUtils.setUserClickAmount(app, clicks);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
