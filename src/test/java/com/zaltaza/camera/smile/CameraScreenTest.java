@@ -60,7 +60,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
@@ -104,16 +107,39 @@ public class CameraScreenTest {
         assertEquals(R.drawable.ic_auto_photo_off, icon(R.id.autoPhoto));
         assertEquals(R.drawable.ic_camare_shake, icon(R.id.shakePhone));
 
-        byte[] jpeg = jpeg();
+        byte[] jpeg = jpeg(1);
         click(R.id.shutter_button);
         File file = deliver(jpeg);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 a.getString(R.string.app_name)), file.getParentFile());
-        // as taken: only the EXIF segment is added after the start marker
-        assertTrue(new String(Files.readAllBytes(file.toPath()), ISO_8859_1)
-                .endsWith(new String(jpeg, 2, jpeg.length - 2, ISO_8859_1)));
+        assertTakenAs(jpeg, file);
         assertEquals(ORIENTATION_ROTATE_90, exif(file));
         assertNotEquals(R.drawable.ic_gallery, icon(R.id.gallery));
+    }
+
+    @Test
+    public void twoShotsInOneSecondKeepBothPhotos() throws Exception {
+        open();
+        byte[] first = jpeg(1);
+        byte[] second = jpeg(2);
+        click(R.id.shutter_button);
+        File firstFile = deliver(first);
+        // the seconds the second shot may still fall in are taken too, so it always meets a taken name
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+        long taken = format.parse(firstFile.getName().substring(4, 19)).getTime();
+        for (int s = 1; s <= 3; s++) {
+            Files.write(new File(firstFile.getParentFile(),
+                    "IMG_" + format.format(new Date(taken + s * 1000L)) + "_NR.jpg").toPath(), new byte[]{1});
+        }
+        click(R.id.shutter_button);
+        pending.onPictureTaken(second, null);
+        idle();
+        Set<String> paths = ShadowMediaScannerConnection.getSavedPaths();
+        paths.remove(firstFile.getPath());
+        File secondFile = new File(paths.iterator().next());
+        assertTrue(secondFile.getName().endsWith("_NR_1.jpg"));
+        assertTakenAs(first, firstFile);
+        assertTakenAs(second, secondFile);
     }
 
     @Test
@@ -173,7 +199,7 @@ public class CameraScreenTest {
         createSurface();
         click(R.id.shutter_button);
         assertEquals(CameraFlashState.FLASH_AUTO, screenFlash());
-        deliver(jpeg());
+        deliver(jpeg(1));
         assertEquals(CameraFlashState.FLASH_OFF, screenFlash());
     }
 
@@ -192,7 +218,7 @@ public class CameraScreenTest {
         assertNotSame(detector, getField(source(), "mDetector"));
 
         PrefUtils.setPhotoCompressionQuantitySelectedId(app, 50);
-        byte[] jpeg = jpeg();
+        byte[] jpeg = jpeg(1);
         click(R.id.shutter_button);
         File file = deliver(jpeg);
         assertTrue(file.length() < jpeg.length / 2);
@@ -342,9 +368,9 @@ public class CameraScreenTest {
         return getField(getField(a.findViewById(R.id.preview), "mCanvasView"), "mFlashState");
     }
 
-    private static byte[] jpeg() {
+    private static byte[] jpeg(int seed) {
         int[] pixels = new int[200 * 150];
-        Random random = new Random(1);
+        Random random = new Random(seed);
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = random.nextInt() | 0xFF000000;
         }
@@ -359,6 +385,12 @@ public class CameraScreenTest {
         Set<String> paths = ShadowMediaScannerConnection.getSavedPaths();
         assertEquals(1, paths.size());
         return new File(paths.iterator().next());
+    }
+
+    /** As taken: only the EXIF segment is added after the start marker. */
+    private static void assertTakenAs(byte[] jpeg, File file) throws Exception {
+        assertTrue(new String(Files.readAllBytes(file.toPath()), ISO_8859_1)
+                .endsWith(new String(jpeg, 2, jpeg.length - 2, ISO_8859_1)));
     }
 
     private static int exif(File file) throws Exception {

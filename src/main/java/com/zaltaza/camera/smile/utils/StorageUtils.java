@@ -35,7 +35,10 @@ public final class StorageUtils {
     private StorageUtils() {
     }
 
-    /** A new file IMG_yyyyMMdd_HHmmss[suffix].[extension] in the app's folder of the public pictures. */
+    /**
+     * A new file IMG_yyyyMMdd_HHmmss[suffix].[extension] in the app's folder of the public pictures;
+     * when that name is taken, IMG_yyyyMMdd_HHmmss[suffix]_[counter].[extension].
+     */
     public static File createOutputMediaFile(Context context, String suffix, String extension, Date date)
             throws IOException {
         File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -44,7 +47,11 @@ public final class StorageUtils {
             throw new IOException("Failed to create directory " + directory);
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(date);
-        return new File(directory, "IMG_" + timeStamp + suffix + "." + extension);
+        File file = new File(directory, "IMG_" + timeStamp + suffix + "." + extension);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(directory, "IMG_" + timeStamp + suffix + "_" + i + "." + extension);
+        }
+        return file;
     }
 
     /**
