@@ -825,6 +825,10 @@ public class MainActivity extends AppCompatActivity {
         if (mPaymentHelper != null) {
             mPaymentHelper.release();
         }
+
+        if (mHandlerTryToLoadAgain != null) {
+            mHandlerTryToLoadAgain.removeCallbacks(mRunnableTryToLoadAgain);
+        }
     }
 
     /**
@@ -1068,6 +1072,7 @@ public class MainActivity extends AppCompatActivity {
                             bitmapImage.compress(Bitmap.CompressFormat.JPEG, quality, out);
                             ExifInterfaceUtils.safeCopyOriginalExifAndWriteTagOrientation(imageFile.toString(),
                                     tempFile.toString(), exifOrientation);
+                            tempFile.delete();
                             LogUtils.LOGD(TAG, "Copy original and save exif attributes have been done");
                         } catch (Exception e) {
                             LogUtils.LOGW(TAG, "compress bitmap, error save without compress ", e);

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,7 +31,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.common.images.Size;
+import com.zaltaza.camera.smile.enumeration.CameraFlashState;
 import com.zaltaza.camera.smile.ui.camera.CameraSource;
+import com.zaltaza.camera.smile.ui.camera.CanvasView;
 import com.zaltaza.camera.smile.utils.Constants;
 import com.zaltaza.camera.smile.utils.PrefUtils;
 
@@ -178,6 +181,15 @@ public class CameraControlsTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.GONE, container.getVisibility());
+
+        // the brackets' redraws end after a second, also while the screen flash hides them
+        CanvasView canvas = ReflectionHelpers.getField(mActivity.findViewById(R.id.preview), "mCanvasView");
+        canvas.updateFlashState(CameraFlashState.FLASH_MODE_TORCH);
+        tap();
+        ReflectionHelpers.setField(canvas, "mStartFocusAnimationMs", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Handler handler = ReflectionHelpers.getField(canvas, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(canvas, "mOnDrawTimer")));
     }
 
     @Test

@@ -219,8 +219,10 @@ public class CameraScreenTest {
 
         PrefUtils.setPhotoCompressionQuantitySelectedId(app, 50);
         byte[] jpeg = jpeg(1);
+        int temps = temps();
         click(R.id.shutter_button);
         File file = deliver(jpeg);
+        assertEquals(temps, temps());
         assertTrue(file.length() < jpeg.length / 2);
         assertEquals(ORIENTATION_ROTATE_180, exif(file));
     }
@@ -228,6 +230,7 @@ public class CameraScreenTest {
     @Test
     public void smilingFacesTakeOnePhotoNotWithinDelayNorAfterShake() throws Exception {
         PrefUtils.setAutoPhotoDelayMicroSeconds(app, 5000);
+        PrefUtils.setShakePhoneSensitivity(app, 10);
         open();
         setField(a, "mPreviousPhotoTime", 0L);
         setField(a, "mMovementOfDetection", 0L);
@@ -247,9 +250,14 @@ public class CameraScreenTest {
         assertEquals(1, shots);
 
         setField(a, "mPreviousPhotoTime", 0L);
+        shake(1f); // lying still is no shake
+        faces(0.3f, 0.3f);
+        assertEquals(2, shots);
+
+        setField(a, "mPreviousPhotoTime", 0L);
         shake(2f);
         faces(0.3f, 0.3f);
-        assertEquals(1, shots);
+        assertEquals(2, shots);
         assertTrue(graphics.isEmpty());
     }
 
@@ -391,6 +399,11 @@ public class CameraScreenTest {
     private static void assertTakenAs(byte[] jpeg, File file) throws Exception {
         assertTrue(new String(Files.readAllBytes(file.toPath()), ISO_8859_1)
                 .endsWith(new String(jpeg, 2, jpeg.length - 2, ISO_8859_1)));
+    }
+
+    private static int temps() {
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("simple_temp_exif"));
+        return names.length;
     }
 
     private static int exif(File file) throws Exception {

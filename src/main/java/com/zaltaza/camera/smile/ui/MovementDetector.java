@@ -12,7 +12,7 @@ public class MovementDetector implements SensorEventListener {
     protected final String TAG = LogUtils.makeLogTag(MovementDetector.class);
 
     private static final int SHAKE_SLOP_TIME_MS = 250;
-    private static final float SHAKE_THRESHOLD_GRAVITY = 0.99F;
+    private static final float SHAKE_THRESHOLD_GRAVITY = 1.1F;
 
     private Listener mListener;
 

@@ -271,7 +271,8 @@ public class CameraSourcePreview extends ViewGroup {
                 invalidate();
                 mCameraSource.setRequestedPreviewSizes(second.getWidth(), second.getHeight());
             } catch (Exception e) {
-                LOGE(TAG, "Error during start");
+                LOGE(TAG, "Error during refresh preview", e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

@@ -27,13 +27,17 @@ public class CanvasView extends View {
     private final float mStrokeWidth = 1.0f * mScale + 0.5f;
 
     /**
-     * Redraws and posts itself again after each frame delay until stopFocusAnimation() removes it.
+     * Redraws and posts itself again after each frame delay until the focus animation's second is over.
      */
     private final Runnable mOnDrawTimer = new Runnable() {
         @Override
         public void run() {
             invalidate();
-            mHandler.postDelayed(this, getFrameRate());
+            if (System.currentTimeMillis() - mStartFocusAnimationMs > 1000) {
+                stopFocusAnimation();
+            } else {
+                mHandler.postDelayed(this, getFrameRate());
+            }
         }
     };
 
