@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView mBtnToggleCamera;
     private volatile boolean mIsAutoOn = false;
     private volatile boolean mIsShakePhoneDetectionOn = false;
-    private volatile long mMovementOfDetection = System.currentTimeMillis();
+    private volatile long mLastMovementTime = System.currentTimeMillis();
 
     private ImageView mIvAutoCamera;
     private ImageView mIvChangeResolution;
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     private SeekBar mExposureSeekBar;
     private volatile long mPreviousPhotoTime = System.currentTimeMillis();
     // delay until next may occur picture can be taken
-    private int mAutoPhotoDelayMillisSeconds = 2000;
+    private int mAutoPhotoDelayMillis = 2000;
     private float mThresholdEyesOpen = 0.2f;
     private float mThresholdHappiness = 0.3f;
 
@@ -294,10 +294,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onShake(float accel) {
                 if (mIsShakePhoneDetectionOn && (accel >= mShakePhoneSensitivity)) {
-                    if (System.currentTimeMillis() - mMovementOfDetection > 1500L) {
+                    if (System.currentTimeMillis() - mLastMovementTime > 1500L) {
                         Toast.makeText(getBaseContext(), R.string.phone_movement_detected, Toast.LENGTH_SHORT).show();
                     }
-                    mMovementOfDetection = System.currentTimeMillis();
+                    mLastMovementTime = System.currentTimeMillis();
                 }
             }
         });
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             for (final CameraSource.SizePair sizePair : allValidPreviewSize) {
                 Size pictureSize = sizePair.pictureSize();
                 int megaPixel = (pictureSize.getWidth() * pictureSize.getHeight()) / 1000000;
-                String model = String.format("%d", megaPixel);
+                String megaPixelText = String.format("%d", megaPixel);
                 String aspectRatio = AspectRatioUtils.getAspectRatio(pictureSize);
 
                 String title;
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
                             + pictureSize.getWidth() + " x " + pictureSize.getHeight();
                 } else {
                     title = pictureSize.getWidth() + " x " + pictureSize.getHeight()
-                            + "(" + aspectRatio + " " + model + " MP)";
+                            + "(" + aspectRatio + " " + megaPixelText + " MP)";
                 }
                 items.add(new RadioGroupDialog.RadioItem(id, title));
 
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        mAutoPhotoDelayMillisSeconds = PrefUtils.getAutoPhotoDelayMicroSeconds(getBaseContext());
+        mAutoPhotoDelayMillis = PrefUtils.getAutoPhotoDelayMillis(getBaseContext());
         mShakePhoneSensitivity = PrefUtils.getShakePhoneSensitivity(getBaseContext()) / 10.0f;
         startCameraSource();
         orientationEventListener.enable();
@@ -973,12 +973,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             long currentTime = System.currentTimeMillis();
-            if (currentTime - mPreviousPhotoTime < mAutoPhotoDelayMillisSeconds) {
+            if (currentTime - mPreviousPhotoTime < mAutoPhotoDelayMillis) {
                 mOverlay.remove(mFaceGraphic);
                 return;
             }
 
-            if (mIsShakePhoneDetectionOn && currentTime - mMovementOfDetection < 1500) {
+            if (mIsShakePhoneDetectionOn && currentTime - mLastMovementTime < 1500) {
                 mOverlay.remove(mFaceGraphic);
                 return;
             }
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
                 public void run() {
                     if (fIsEachFaceSuccess && mIsAutoOn && mCameraSource != null
                             && mIsPreviewStarted
-                            && System.currentTimeMillis() - mPreviousPhotoTime >= mAutoPhotoDelayMillisSeconds) {
+                            && System.currentTimeMillis() - mPreviousPhotoTime >= mAutoPhotoDelayMillis) {
                         mCameraSource.takePicture(null, new MyJpgCallback());
                         mPreviousPhotoTime = System.currentTimeMillis();
                     }
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity {
                 totalRotation = (mCameraSource.getDisplayRotation() + degrees) % 360;
                 String exifOrientation = ExifInterfaceUtils.getExifOrientationByDegree(totalRotation);
                 try (OutputStream out = new FileOutputStream(imageFile)) {
-                    int quality = PrefUtils.getPhotoCompressionQuantitySelectedId(getBaseContext());
+                    int quality = PrefUtils.getPhotoCompressionQualitySelectedId(getBaseContext());
                     if (quality >= 100) {
                         out.write(data);
                         ExifInterfaceUtils.safeWriteTagOrientationExif(imageFile.toString(), exifOrientation);

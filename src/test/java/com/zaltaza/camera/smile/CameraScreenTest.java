@@ -217,7 +217,7 @@ public class CameraScreenTest {
         assertEquals(GraphicOverlay.DISPLAY_ROTATED_RIGHT, (int) getField(a.findViewById(R.id.faceOverlay), "mRotation"));
         assertNotSame(detector, getField(source(), "mDetector"));
 
-        PrefUtils.setPhotoCompressionQuantitySelectedId(app, 50);
+        PrefUtils.setPhotoCompressionQualitySelectedId(app, 50);
         byte[] jpeg = jpeg(1);
         int temps = temps();
         click(R.id.shutter_button);
@@ -229,11 +229,11 @@ public class CameraScreenTest {
 
     @Test
     public void smilingFacesTakeOnePhotoNotWithinDelayNorAfterShake() throws Exception {
-        PrefUtils.setAutoPhotoDelayMicroSeconds(app, 5000);
+        PrefUtils.setAutoPhotoDelayMillis(app, 5000);
         PrefUtils.setShakePhoneSensitivity(app, 10);
         open();
         setField(a, "mPreviousPhotoTime", 0L);
-        setField(a, "mMovementOfDetection", 0L);
+        setField(a, "mLastMovementTime", 0L);
         faces(0.3f, 0.29f);
         assertEquals(0, shots);
         Set<GraphicOverlay.Graphic> graphics = getField(a.findViewById(R.id.faceOverlay), "mGraphics");
@@ -272,7 +272,7 @@ public class CameraScreenTest {
         click(R.id.shakePhone);
         assertToggle(R.id.shakePhone, R.drawable.ic_camare_shake, R.string.auto_photo_shake_detection_off,
                 !PrefUtils.isShakePhoneDetectionOn(app));
-        setField(a, "mMovementOfDetection", 0L);
+        setField(a, "mLastMovementTime", 0L);
         shake(2f);
         assertEquals(a.getString(R.string.auto_photo_shake_detection_off), ShadowToast.getTextOfLatestToast());
         click(R.id.shakePhone);

@@ -50,12 +50,12 @@ public class SettingsTest {
         }
         assertEquals(settings.getString(R.string.low),
                 ((TextView) settings.findViewById(R.id.value_shake_sensitivity)).getText().toString());
-        assertArrayEquals(new int[]{5000, 17, 90, 70, 50}, new int[]{PrefUtils.getAutoPhotoDelayMicroSeconds(settings),
+        assertArrayEquals(new int[]{5000, 17, 90, 70, 50}, new int[]{PrefUtils.getAutoPhotoDelayMillis(settings),
                 PrefUtils.getShakePhoneSensitivity(settings), PrefUtils.getOpeningEyesSelectedId(settings),
-                PrefUtils.getHappinessSelectedId(settings), PrefUtils.getPhotoCompressionQuantitySelectedId(settings)});
+                PrefUtils.getHappinessSelectedId(settings), PrefUtils.getPhotoCompressionQualitySelectedId(settings)});
 
         main.restart().start().resume();
-        assertEquals(5000, (int) ReflectionHelpers.getField(main.get(), "mAutoPhotoDelayMillisSeconds"));
+        assertEquals(5000, (int) ReflectionHelpers.getField(main.get(), "mAutoPhotoDelayMillis"));
         assertEquals(1.7f, (float) ReflectionHelpers.getField(main.get(), "mShakePhoneSensitivity"), 1e-6);
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0.9f, (float) ReflectionHelpers.getField(fresh, "mThresholdEyesOpen"), 1e-6);

@@ -37,9 +37,9 @@ public class MovementDetector implements SensorEventListener {
     public interface Listener {
         /**
          * Called when a shake event has been detected.
-         * @param sensitivity measured acceleration magnitude in units of g
+         * @param acceleration measured acceleration magnitude in units of g
          */
-        void onShake(float sensitivity);
+        void onShake(float acceleration);
     }
 
     public void setListener(Listener listener) {

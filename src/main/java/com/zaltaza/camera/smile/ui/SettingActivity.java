@@ -88,7 +88,7 @@ public class SettingActivity extends AppCompatActivity {
     private int read(int setting) {
         switch (setting) {
             case AUTO_PHOTO_DELAY:
-                return PrefUtils.getAutoPhotoDelayMicroSeconds(this);
+                return PrefUtils.getAutoPhotoDelayMillis(this);
             case SHAKE_SENSITIVITY:
                 return PrefUtils.getShakePhoneSensitivity(this);
             case EYES_OPEN:
@@ -96,14 +96,14 @@ public class SettingActivity extends AppCompatActivity {
             case SMILE:
                 return PrefUtils.getHappinessSelectedId(this);
             default:
-                return PrefUtils.getPhotoCompressionQuantitySelectedId(this);
+                return PrefUtils.getPhotoCompressionQualitySelectedId(this);
         }
     }
 
     private void save(int setting, int value) {
         switch (setting) {
             case AUTO_PHOTO_DELAY:
-                PrefUtils.setAutoPhotoDelayMicroSeconds(this, value);
+                PrefUtils.setAutoPhotoDelayMillis(this, value);
                 break;
             case SHAKE_SENSITIVITY:
                 PrefUtils.setShakePhoneSensitivity(this, value);
@@ -115,7 +115,7 @@ public class SettingActivity extends AppCompatActivity {
                 PrefUtils.setHappinessSelectedId(this, value);
                 break;
             default:
-                PrefUtils.setPhotoCompressionQuantitySelectedId(this, value);
+                PrefUtils.setPhotoCompressionQualitySelectedId(this, value);
                 break;
         }
     }

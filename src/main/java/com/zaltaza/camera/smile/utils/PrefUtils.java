@@ -124,12 +124,12 @@ public final class PrefUtils {
         putInt(context, KEY_HAPPINESS, percent);
     }
 
-    /** Delay between two automatic photos, in milliseconds despite the name. */
-    public static int getAutoPhotoDelayMicroSeconds(Context context) {
+    /** Delay between two automatic photos, in milliseconds. */
+    public static int getAutoPhotoDelayMillis(Context context) {
         return prefs(context).getInt(KEY_AUTO_PHOTO_DELAY, 2000);
     }
 
-    public static void setAutoPhotoDelayMicroSeconds(Context context, int delayMillis) {
+    public static void setAutoPhotoDelayMillis(Context context, int delayMillis) {
         putInt(context, KEY_AUTO_PHOTO_DELAY, delayMillis);
     }
 
@@ -142,11 +142,11 @@ public final class PrefUtils {
     }
 
     /** JPEG quality of the saved photos, in percent. */
-    public static int getPhotoCompressionQuantitySelectedId(Context context) {
+    public static int getPhotoCompressionQualitySelectedId(Context context) {
         return prefs(context).getInt(KEY_PHOTO_COMPRESSION_QUALITY, 100);
     }
 
-    public static void setPhotoCompressionQuantitySelectedId(Context context, int percent) {
+    public static void setPhotoCompressionQualitySelectedId(Context context, int percent) {
         putInt(context, KEY_PHOTO_COMPRESSION_QUALITY, percent);
     }
 

@@ -47,7 +47,7 @@ public class CameraSourcePreview extends ViewGroup {
     private float mLastClickX;
     private float mLastClickY;
 
-    private final Matrix mCameraToPreviewMmatrix = new Matrix();
+    private final Matrix mCameraToPreviewMatrix = new Matrix();
     private final Matrix mPreviewToCameraMatrix = new Matrix();
 
     private onActivityCallback mOnActivityCallback;
@@ -263,13 +263,13 @@ public class CameraSourcePreview extends ViewGroup {
      * Stops the preview and stores the new requested size. It does not restart the camera; it only
      * requests a new layout.
      */
-    public void refreshPreview(Size second) throws SecurityException {
+    public void refreshPreview(Size previewSize) throws SecurityException {
         if (mCameraSource != null) {
             try {
                 stop();
                 requestLayout();
                 invalidate();
-                mCameraSource.setRequestedPreviewSizes(second.getWidth(), second.getHeight());
+                mCameraSource.setRequestedPreviewSizes(previewSize.getWidth(), previewSize.getHeight());
             } catch (Exception e) {
                 LOGE(TAG, "Error during refresh preview", e);
                 FirebaseCrashlytics.getInstance().recordException(e);
