@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
         };
     }
 
-    private void animateViews(Integer rotation) {
+    private void animateViews(int rotation) {
         List<ImageView> commonViews = Arrays.asList(
                 mBtnSetting, mIvChangeResolution, mIvGallery, mBtnToggleCamera, mBtnToggleFlashState,
                 mBtnCamera, mIvAutoCamera, mShakePhone);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void rotate(View item, Integer orientation) {
+    private void rotate(View item, int orientation) {
         item.animate().rotation(orientation).start();
     }
 
@@ -704,13 +704,12 @@ public class MainActivity extends AppCompatActivity {
         Context context = getApplicationContext();
         FaceDetector detector = getDetector();
 
-        Size previewSize = mPreviewSize;
         Size realSize = new Size(Resources.getSystem().getDisplayMetrics().widthPixels,
                 Resources.getSystem().getDisplayMetrics().heightPixels);
 
         //noinspection ResourceType
         mCameraSource = new CameraSource.Builder(context, detector)
-                .setRequestedPreviewSize(previewSize, realSize)
+                .setRequestedPreviewSize(mPreviewSize, realSize)
                 .setFacing(mCameraFacing)
                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                 .setFlashMode(mCameraFlashState.getFlashMode())
@@ -1139,8 +1138,6 @@ public class MainActivity extends AppCompatActivity {
                 .getLong("user_click_count_before_show_ads");
         mUserActionModel.remoteConfigClickCountBeforeShowRate = mFirebaseRemoteConfig
                 .getLong("user_click_count_before_show_rate");
-        mUserActionModel.remoteConfigMinTimeSecBetweenMessage = mFirebaseRemoteConfig
-                .getLong("min_time_seconds_between_message");
         mUserActionModel.remoteConfigMinTimeSecBetweenMessage = mFirebaseRemoteConfig
                 .getLong("min_time_seconds_between_message");
         mUserActionModel.remoteConfigHoursBeforeShowRate = mFirebaseRemoteConfig

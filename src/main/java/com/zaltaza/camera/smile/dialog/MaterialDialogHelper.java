@@ -65,9 +65,7 @@ public class MaterialDialogHelper {
     public void showDialogPayment(Long amount, final Callback callbackPositive) {
         if (!mActivity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme);
-            builder.setMessage(mActivity.getString(R.string.payment_text_dialog, Long
-                    .toString(
-                            amount)));
+            builder.setMessage(mActivity.getString(R.string.payment_text_dialog, Long.toString(amount)));
             builder.setPositiveButton(R.string.pay, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     callbackPositive.callingBack();

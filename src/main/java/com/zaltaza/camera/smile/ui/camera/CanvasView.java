@@ -23,7 +23,7 @@ public class CanvasView extends View {
     private long mStartFocusAnimationMs;
     private boolean mIsFocusAnimationActive;
     private float mFocusX;
-    private final float mScale = ((float) getContext().getResources().getDisplayMetrics().density);
+    private final float mScale = getContext().getResources().getDisplayMetrics().density;
     private final float mStrokeWidth = 1.0f * mScale + 0.5f;
 
     /**
@@ -98,7 +98,7 @@ public class CanvasView extends View {
             if (animDuration <= 1000) {
                 final float radius1 = 40f * mScale + 0.5f;
                 final float radius2 = 45f * mScale + 0.5f;
-                float progress = (float) (animDuration) / 1000;
+                float progress = (float) animDuration / 1000;
                 if (progress > 1.0f) progress = 1.0f;
                 int radius;
                 if (progress < 0.5f) {

@@ -178,8 +178,8 @@ public class GraphicOverlay extends View {
             // preview size is set, they keep their previous values, 1.0 at the start. Example: a
             // 720x1280 preview on a 1080x1920 canvas gives 1.5 for both.
             if ((mPreviewWidth != 0) && (mPreviewHeight != 0)) {
-                mWidthScaleFactor = (float) canvas.getWidth() / (float) mPreviewWidth;
-                mHeightScaleFactor = (float) canvas.getHeight() / (float) mPreviewHeight;
+                mWidthScaleFactor = (float) canvas.getWidth() / mPreviewWidth;
+                mHeightScaleFactor = (float) canvas.getHeight() / mPreviewHeight;
             }
 
             canvas.save();
